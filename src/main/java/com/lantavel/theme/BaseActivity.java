@@ -2,7 +2,7 @@ package com.lantavel.theme;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 
 import com.tormerio.app.framework.e;
@@ -11,7 +11,7 @@ import com.tormerio.app.framework.e;
  * Hooks the framework's calls into onCreate, onStart, onStop and onDestroy, and reports on stop
  * whether the back button caused it.
  */
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
     private AlertDialog dialog;
     /**
      * Cleared on every start and set only after a back press, so onStop reports whether this

@@ -18,14 +18,14 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.tormerio.app.analytics.Analytics;
 import com.tormerio.app.store.StoreHelper;
 import com.tormerio.app.framework.AppFramework;
 import com.tormerio.app.framework.LaunchStats;
 import com.tormerio.commons.config.ConfigManager;
 import com.tormerio.commons.event.EventCenter;
 import com.tormerio.commons.event.EventListener;
-import com.tormerio.commons.storage.Logger;
+import net.vallara.common.utils.Logger;
+import net.vallara.common.analytics.AnalyticsLogger;
 import com.tormerio.commons.storage.StorageBase;
 import com.lantavel.theme.adapter.ThemeAdapter;
 import com.lantavel.theme.c.RecommendTheme;
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity {
         if (!com.tormerio.commons.storage.Preferences.getInstance().getBoolean("theme_mainpage_first_viewed", false) && LaunchStats.getLaunchCount() == 1) {
             com.tormerio.commons.storage.Preferences.getInstance().putBoolean("theme_mainpage_first_viewed", true);
             Logger.info("theme_mainpage_first_viewed");
-            Analytics.logEvent("theme_mainpage_first_viewed","themeName",getString(R.string.app_name));
+            AnalyticsLogger.logEvent("theme_mainpage_first_viewed","themeName",getString(R.string.app_name));
         }
 
         final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recommend_recycler_view);
@@ -138,10 +138,10 @@ public class MainActivity extends BaseActivity {
         themes=RecommendTheme.loadRecommendThemes();
         listener = new MainActivity.ActionListener();
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.c(true);
+        layoutManager.setAutoMeasureEnabled(true);
         recyclerView.setHasFixedSize(true);
         int spacingPixels = getResources().getDimensionPixelOffset(R.dimen.view_margin);
-        recyclerView.a(new SpacingDecoration(spacingPixels));
+        recyclerView.addItemDecoration(new SpacingDecoration(spacingPixels));
         recyclerView.setLayoutManager(layoutManager);
 
         // canShowLocker is read here, before onResume has run findInstalledKeyboard, so it uses
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity {
         }
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int pos = parent.f(view);
+            int pos = parent.getChildAdapterPosition(view);
             // Positions 0 and 1 get no top spacing; only the last item gets bottom spacing, so the
             // list ends with one gap.
             if (pos > 1) { // views from the third on get a top margin
@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity {
 
     private class ActionListener implements ThemeAdapter.ThemeAdapterListener {
         @Override
-        public void onApplyClicked() {
+        public void onRightButtonClick() {
             showLoading();
             // The 600 ms delay lets the loading dialog appear before the theme intent is fired.
             handler.postDelayed(new Runnable() {
@@ -185,8 +185,8 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void onSetLockerClicked() {
-            Analytics.logEvent("keyboard_setaslockscreen_button_clicked", "occasion", "theme_package");
+        public void onLockerClick() {
+            AnalyticsLogger.logEvent("keyboard_setaslockscreen_button_clicked", "occasion", "theme_package");
             openLockerSettings();
         }
     }
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity {
             // The success toast shows only when the intent resolves; launchThemeIntent shows the
             // failure toast otherwise.
             if(isIntentHandled(intent)) {
-                ToastHelper.show(enableHint);
+                ToastUtils.show(enableHint);
             }
             launchThemeIntent(installedKeyboard);
         } else {
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity {
         }
         else {
             String enableHint = String.format("%s Enable Failed", getString(R.string.app_name));
-            ToastHelper.show(enableHint);
+            ToastUtils.show(enableHint);
         }
     }
 
@@ -358,25 +358,25 @@ public class MainActivity extends BaseActivity {
         }
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.DialogStyle2);
-        dialog.a(getString(R.string.text_almost_done));
+        dialog.setTitle(getString(R.string.text_almost_done));
         String content = AppFramework.getContext().getResources().getString(R.string.text_tip_download_keyboard, keyboardName);
-        dialog.b(content);
-        dialog.b(getString(R.string.text_later), new DialogInterface.OnClickListener() {
+        dialog.setMessage(content);
+        dialog.setNegativeButton(getString(R.string.text_later), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.a(getString(R.string.text_get_now), new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(getString(R.string.text_get_now), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AnalyticsTracker.sendEvent(LOG_TAG, "alert_almostDone_getNow_clicked");
                 EventLogger.logEvent("alert_almostDone_getNow_clicked", null, null);
                 dialog.dismiss();
-                StoreHelper.openMarket(keyboardPackage);
+                StoreHelper.openStore(keyboardPackage);
             }
         });
-        dialog.b().show();
+        dialog.create().show();
         return true;
     }
 
@@ -385,12 +385,12 @@ public class MainActivity extends BaseActivity {
         // The first call only builds the dialog; later calls show the existing one again.
         if(progressDialog == null){
             progressDialog = new MaterialDialog.Builder(this)
-                    .a(getString(R.string.loading_text))
-                    .c(R.color.light_button_normal)
-                    .d(Color.WHITE)
-                    .a(Color.BLACK)
-                    .a(true,15)
-                    .c();
+                    .content(getString(R.string.loading_text))
+                    .widgetColorRes(R.color.light_button_normal)
+                    .backgroundColor(Color.WHITE)
+                    .contentColor(Color.BLACK)
+                    .progress(true,15)
+                    .show();
         }else{
             progressDialog.show();
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.multidex.MultiDex;
 
 import com.tormerio.app.framework.AppFramework;
-import com.tormerio.commons.storage.Logger;
+import net.vallara.common.utils.Logger;
 import com.lantavel.theme.d.AnalyticsTracker;
 
 public class ThemeApplication extends AppFramework {

@@ -3,11 +3,11 @@ package com.lantavel.theme;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.tormerio.app.framework.b;
+import com.tormerio.app.framework.AppFramework;
 
 public class ToastUtils {
     private static Toast toast;
-    private static Context appContext = b.a();
+    private static Context appContext = AppFramework.getContext();
 
     public static void show(String msg) {
         showToast(msg, Toast.LENGTH_SHORT);

@@ -12,7 +12,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.lantavel.theme.MainActivity;
 import com.lantavel.theme.c.BannerItem;
 import com.lantavel.theme.c.RecommendTheme;
@@ -29,7 +30,7 @@ import java.util.List;
 /**
  * Row 0 is a banner header. Every later row shows up to two themes side by side.
  */
-public class ThemeAdapter extends RecyclerView.a {
+public class ThemeAdapter extends RecyclerView.Adapter {
 
     private List<RecommendTheme> themes;
 
@@ -44,19 +45,19 @@ public class ThemeAdapter extends RecyclerView.a {
 
     private List<BannerItem> headerThemes;
 
-    c_2 imageOptions = new c_2.a()
-            .a(new com.a.a.b.c.b(dpToPx(2))).a(true)
-            .b(true).a();
+    DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+            .displayer(new RoundedBitmapDisplayer(dpToPx(2))).cacheInMemory(true)
+            .cacheOnDisk(true).build();
 
     private boolean lockerMode;
 
     @Override
-    public ThemeViewHolder a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public ThemeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((ThemeViewHolder) holder, position);
     }
 
@@ -89,7 +90,7 @@ public class ThemeAdapter extends RecyclerView.a {
         void onLockerClick();
     }
 
-    public ThemeViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ThemeViewHolder createHolder(ViewGroup parent, int viewType) {
 
         ThemeViewHolder holder;
         // viewType comes from the position-based type method: 0 only for row 0, 1 for the rest.
@@ -104,7 +105,7 @@ public class ThemeAdapter extends RecyclerView.a {
             // The screen width minus three margins (left, middle, right) is split between the two
             // cards, plus 4dp each. Example: 1080px screen, 16px margin, density 3 gives
             // (1080-48)/2+12 = 528px wide and (int)(528*0.88) = 464px high.
-            params1.width = (com.tormerio.app.framework.b.a().getResources().getDisplayMetrics().widthPixels - 3 * com.tormerio.app.framework.b.a().getResources().getDimensionPixelOffset(R.dimen.theme_activity_horizontal_margin)) / 2
+            params1.width = (com.tormerio.app.framework.AppFramework.getContext().getResources().getDisplayMetrics().widthPixels - 3 * com.tormerio.app.framework.AppFramework.getContext().getResources().getDimensionPixelOffset(R.dimen.theme_activity_horizontal_margin)) / 2
                     + DensityUtils.dpToPx(4);
             params1.height = (int) ((double) params1.width * 0.88);
             params2.width = params1.width;
@@ -114,7 +115,7 @@ public class ThemeAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if (themes != null) {
             // One header row plus ceil(n/2) theme rows. Example: 5 themes give 1+2+1 = 4 rows. An
             // empty list still gives the header alone; a null list gives 0, with no header.
@@ -128,19 +129,19 @@ public class ThemeAdapter extends RecyclerView.a {
         // Every header bind reloads the banners, creates a new pager adapter and restarts the
         // indicator. The pager fields always point at the most recently bound header.
         if (holder.viewType == 0) {
-            pagerContainer = holder.a.findViewById(R.id.view_pager_container);
-            viewPager = (ViewPager) holder.a.findViewById(R.id.view_pager);
-            pagerIndicator = (PagerIndicator) holder.a.findViewById(R.id.pagerIndicator);
-            final Button leftButton = (Button) holder.a.findViewById(R.id.theme_detail_left_btn);
+            pagerContainer = holder.itemView.findViewById(R.id.view_pager_container);
+            viewPager = (ViewPager) holder.itemView.findViewById(R.id.view_pager);
+            pagerIndicator = (PagerIndicator) holder.itemView.findViewById(R.id.pagerIndicator);
+            final Button leftButton = (Button) holder.itemView.findViewById(R.id.theme_detail_left_btn);
             if (lockerMode) {
-                leftButton.setText(com.tormerio.app.framework.b.a().getString(R.string.theme_card_set_locker));
+                leftButton.setText(com.tormerio.app.framework.AppFramework.getContext().getString(R.string.theme_card_set_locker));
             }
             leftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Routes the click by the button's current label, not by lockerMode. The
                     // locker label goes to the listener; any other label shares the theme.
-                    if (TextUtils.equals(leftButton.getText(), com.tormerio.app.framework.b.a().getString(R.string.theme_card_set_locker))) {
+                    if (TextUtils.equals(leftButton.getText(), com.tormerio.app.framework.AppFramework.getContext().getString(R.string.theme_card_set_locker))) {
                         if (listener != null) {
                             listener.onLockerClick();
                         }
@@ -151,13 +152,13 @@ public class ThemeAdapter extends RecyclerView.a {
             });
             headerThemes = BannerItem.loadBanners();
 
-            pagerAdapter = new ThemePagerAdapter(com.tormerio.app.framework.b.a(), headerThemes);
+            pagerAdapter = new ThemePagerAdapter(com.tormerio.app.framework.AppFramework.getContext(), headerThemes);
             viewPager.setAdapter(pagerAdapter);
 
             pagerIndicator.setViewPager(viewPager);
             pagerIndicator.refresh();
             pagerIndicator.start();
-            holder.a.findViewById(R.id.theme_detail_right_btn).setOnClickListener(new View.OnClickListener() {
+            holder.itemView.findViewById(R.id.theme_detail_right_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
@@ -171,7 +172,7 @@ public class ThemeAdapter extends RecyclerView.a {
             List<RecommendTheme> list = themes;
             // Row p holds themes 2(p-1) and 2(p-1)+1. Example: row 3 shows indices 4 and 5.
             final RecommendTheme theme = list.get((position - 1) * 2);
-            ImageLoaderHolder.getInstance().a(theme.previewUrl, holder.themeImage1, imageOptions);
+            ImageLoaderHolder.getInstance().displayImage(theme.previewUrl, holder.themeImage1, imageOptions);
             holder.themeContainer1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -190,7 +191,7 @@ public class ThemeAdapter extends RecyclerView.a {
             // With an odd count the last row has only one theme, and the second card is hidden.
             if (list.size() > (position - 1) * 2 + 1) {
                 final RecommendTheme theme2 = list.get((position - 1) * 2 + 1);
-                ImageLoaderHolder.getInstance().a(theme2.previewUrl, holder.themeImage2, imageOptions);
+                ImageLoaderHolder.getInstance().displayImage(theme2.previewUrl, holder.themeImage2, imageOptions);
                 holder.themeName2.setText(theme2.showName);
                 holder.moreMenu2.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -217,16 +218,16 @@ public class ThemeAdapter extends RecyclerView.a {
         // The click is logged to both trackers before the package name is handed on.
         AnalyticsTracker.sendScreenEvent(MainActivity.class.getSimpleName(), "RecommendTheme_clicked", theme.packageName);
         EventLogger.logEvent("RecommendTheme_clicked", "packageName", theme.packageName);
-        com.tormerio.app.c.b.a(theme.packageName);
+        com.tormerio.app.store.StoreHelper.openStore(theme.packageName);
     }
 
     private void updatePagerSize() {
-        int screenwidth = com.tormerio.app.framework.b.a().getResources().getDisplayMetrics().widthPixels;
+        int screenwidth = com.tormerio.app.framework.AppFramework.getContext().getResources().getDisplayMetrics().widthPixels;
         ViewGroup.LayoutParams layoutParams = pagerContainer.getLayoutParams();
         layoutParams.width = screenwidth;
         // Banner keeps a 1080:850 ratio. Example: a 720px-wide screen gives 720*850/1080 = 566px.
         // The params are changed in place.
-        layoutParams.height = (int) (com.tormerio.app.framework.b.a().getResources().getDisplayMetrics().widthPixels * 850 * 1.0f / 1080);
+        layoutParams.height = (int) (com.tormerio.app.framework.AppFramework.getContext().getResources().getDisplayMetrics().widthPixels * 850 * 1.0f / 1080);
     }
 
     public static int dpToPx(float dp) {
@@ -236,12 +237,12 @@ public class ThemeAdapter extends RecyclerView.a {
         return (int) (dp * scale + 0.5f);
     }
 
-    public void b(RecyclerView e) {
-        super.b(e);
+    public void onAttachedToRecyclerView(RecyclerView e) {
+        super.onAttachedToRecyclerView(e);
 
     }
 
-    class ThemeViewHolder extends RecyclerView.w {
+    class ThemeViewHolder extends RecyclerView.ViewHolder {
 
         private int viewType;
         private CardView themeContainer1, themeContainer2;
@@ -268,7 +269,7 @@ public class ThemeAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         if (position == 0) {
             return 0;
         }

@@ -1,7 +1,7 @@
 package com.lantavel.theme.adapter;
 
 import android.content.Context;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,7 +15,7 @@ import java.util.List;
  * One page per BannerItem. Pages are inflated when the pager asks for them and removed again when
  * it destroys them.
  */
-public class ThemePagerAdapter extends p {
+public class ThemePagerAdapter extends PagerAdapter {
     private final Context context;
     private List<BannerItem> themes;
 
@@ -25,7 +25,7 @@ public class ThemePagerAdapter extends p {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Inflated with no parent. The container supplies layout params in addView.
         View imageLayout = View.inflate(context, R.layout.theme_viewpager_item, null);
         BannerItem theme = themes.get(position);
@@ -39,18 +39,18 @@ public class ThemePagerAdapter extends p {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // The banner list must be non-null. The count reflects the list as it is at call time.
         return themes.size();
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 

@@ -13,18 +13,18 @@ import java.lang.ref.WeakReference;
  * Forwards page callbacks to an optional listener and, while auto-scrolling is on, advances one
  * page every intervalMillis. A touch drag pauses it.
  */
-public class AutoScrollPager implements ViewPager.f {
+public class AutoScrollPager implements ViewPager.OnPageChangeListener {
 
     private int itemCount;
 
-    private ViewPager.f pageListener;
+    private ViewPager.OnPageChangeListener pageListener;
 
     private DataChangeListener dataListener;
 
     private DataSetObserver dataObserver = new DataSetObserver() {
 
         public void onChanged() {
-            int newCount = viewPager.getAdapter().a();
+            int newCount = viewPager.getAdapter().getCount();
 
             // Keep the current position valid after the item count changes
             if (viewPager.getCurrentItem() == 0 && itemCount >= 0 && itemCount <= 1 && newCount > itemCount) {
@@ -75,15 +75,15 @@ public class AutoScrollPager implements ViewPager.f {
         }
 
         this.viewPager = viewPager;
-        itemCount = this.viewPager.getAdapter().a();
-        this.viewPager.getAdapter().a(dataObserver);
+        itemCount = this.viewPager.getAdapter().getCount();
+        this.viewPager.getAdapter().registerDataSetObserver(dataObserver);
         // Starts on page 1 without animation. getRealPosition treats that as the first item.
-        this.viewPager.a(1, false);
+        this.viewPager.setCurrentItem(1, false);
 
         initialize();
     }
 
-    public void setPageListener(ViewPager.f listener) {
+    public void setPageListener(ViewPager.OnPageChangeListener listener) {
         this.pageListener = listener;
     }
 
@@ -97,21 +97,21 @@ public class AutoScrollPager implements ViewPager.f {
         this.dataListener = listener;
     }
 
-    public void a(int position) {
+    public void onPageSelected(int position) {
         if (pageListener != null) {
-            pageListener.a(position);
+            pageListener.onPageSelected(position);
         }
     }
 
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (pageListener != null) {
-            pageListener.b(state);
+            pageListener.onPageScrollStateChanged(state);
         }
     }
 
-    public void a(int position, float offset, int offsetPixels) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
         if (pageListener != null) {
-            pageListener.a(position, offset, offsetPixels);
+            pageListener.onPageScrolled(position, offset, offsetPixels);
         }
     }
 
@@ -119,7 +119,7 @@ public class AutoScrollPager implements ViewPager.f {
         viewPager.postDelayed(new Runnable() {
 
             public void run() {
-                viewPager.a(position, false);
+                viewPager.setCurrentItem(position, false);
             }
         }, 0L);
     }
@@ -174,7 +174,7 @@ public class AutoScrollPager implements ViewPager.f {
             // not speed up paging.
             handler.removeMessages(0);
 
-            if (autoScrolling && viewPager.getAdapter().a() > 1) {
+            if (autoScrolling && viewPager.getAdapter().getCount() > 1) {
                 handler.sendEmptyMessageDelayed(0, intervalMillis);
             }
         }
@@ -194,11 +194,11 @@ public class AutoScrollPager implements ViewPager.f {
 
             if (msg.what == 0) {
                 AutoScrollPager autoScrollPager = owner.get();
-                final int count = autoScrollPager.getViewPager().getAdapter().a();
+                final int count = autoScrollPager.getViewPager().getAdapter().getCount();
                 // Wraps to the first page after the last. Example: with 4 pages, item 3 moves to
                 // 0.
                 int nextPos = (autoScrollPager.getViewPager().getCurrentItem() + 1) % count;
-                autoScrollPager.getViewPager().a(nextPos, true);
+                autoScrollPager.getViewPager().setCurrentItem(nextPos, true);
                 autoScrollPager.scheduleNext();
             }
         }

@@ -5,7 +5,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.tormerio.app.framework.AppFramework;
 import com.tormerio.commons.config.ConfigManager;
-import com.tormerio.commons.storage.Logger;
+import net.vallara.common.utils.Logger;
 import com.lantavel.theme.darkknight.R;
 
 import java.util.HashMap;

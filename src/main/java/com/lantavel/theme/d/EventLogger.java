@@ -1,6 +1,6 @@
 package com.lantavel.theme.d;
 
-import com.tormerio.app.analytics.Analytics;
+import net.vallara.common.analytics.AnalyticsLogger;
 import com.tormerio.app.framework.AppFramework;
 import com.lantavel.theme.darkknight.R;
 
@@ -23,6 +23,6 @@ public class EventLogger {
         if (key != null && value != null) {
             customParameters.put(key, value);
         }
-        Analytics.logEvent(eventName, customParameters);
+        AnalyticsLogger.logEvent(eventName, customParameters);
     }
 }

@@ -1,29 +1,29 @@
 package com.lantavel.theme.d;
 
 import com.tormerio.app.framework.AppFramework;
-import com.picture.loader.core.PictureLoader;
-import com.picture.loader.core.PictureLoaderConfig;
-import com.picture.loader.core.PictureOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
- * Configures the shared PictureLoader once, with memory and disk caching on by default.
+ * Configures the shared ImageLoader once, with memory and disk caching on by default.
  */
 public class ImageLoaderHolder {
     private static ImageLoaderHolder instance;
 
     private ImageLoaderHolder() {
-        PictureOptions defaultOptions = new PictureOptions.Builder().enableMemoryCache(true).enableDiskCache(true).build();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
-        PictureLoaderConfig config = new PictureLoaderConfig.Builder(AppFramework.getContext()).defaultOptions(defaultOptions).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(AppFramework.getContext()).defaultDisplayImageOptions(defaultOptions).build();
 
-        PictureLoader.getInstance().init(config);
+        ImageLoader.getInstance().init(config);
     }
 
     /**
-     * Double-checked creation runs the init of PictureLoader at most once per process; callers
-     * always get the shared PictureLoader, not this holder.
+     * Double-checked creation runs the init of ImageLoader at most once per process; callers
+     * always get the shared ImageLoader, not this holder.
      */
-    public static PictureLoader getInstance() {
+    public static ImageLoader getInstance() {
         if (instance == null) {
             synchronized (ImageLoaderHolder.class) {
                 if (instance == null) {
@@ -31,6 +31,6 @@ public class ImageLoaderHolder {
                 }
             }
         }
-        return PictureLoader.getInstance();
+        return ImageLoader.getInstance();
     }
 }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.tormerio.app.framework.AppFramework;
 import com.tormerio.app.store.StoreHelper;
-import com.tormerio.commons.storage.Logger;
+import net.vallara.common.utils.Logger;
 import com.lantavel.theme.c.RecommendTheme;
 import com.lantavel.theme.darkknight.R;
 

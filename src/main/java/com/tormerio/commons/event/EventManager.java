@@ -3,7 +3,7 @@ package com.tormerio.commons.event;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tormerio.commons.storage.Logger;
+import net.vallara.common.utils.Logger;
 import com.tormerio.commons.storage.StorageBase;
 
 import java.util.ArrayList;

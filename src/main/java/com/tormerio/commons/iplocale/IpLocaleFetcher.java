@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.tormerio.commons.connection.HttpRequest;
 import com.tormerio.commons.connection.httplib.HttpMethodType;
-import com.tormerio.commons.storage.Logger;
+import net.vallara.common.utils.Logger;
 import com.tormerio.commons.storage.Preferences;
 import com.tormerio.commons.storage.RemoteConfigKeys;
 

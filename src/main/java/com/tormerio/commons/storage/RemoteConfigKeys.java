@@ -5,6 +5,7 @@ import java.util.Map;
 import com.tormerio.app.framework.AppFramework;
 
 import net.vallara.common.utils.ConfigLoader;
+import net.vallara.common.utils.Logger;
 import net.vallara.common.utils.MapUtils;
 
 /**

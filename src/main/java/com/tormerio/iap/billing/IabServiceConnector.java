@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.tormerio.app.framework.AppFramework;
-import com.tormerio.commons.storage.Logger;
+import net.vallara.common.utils.Logger;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

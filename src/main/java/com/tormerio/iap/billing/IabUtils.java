@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tormerio.commons.storage.Logger;
+import net.vallara.common.utils.Logger;
 
 public class IabUtils {
 

@@ -73,6 +73,29 @@ public class Logger {
         println(Log.ERROR, "DefaultTag", msg);
     }
 
+    public static void warn(String tag, String msg) {
+        warning(tag, msg);
+    }
+
+    public static void log(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void log(String msg) {
+        debug(msg);
+    }
+
+    public static void logMessage(String msg) {
+        debug(msg);
+    }
+
+    /*
+        fixes logging on for a debuggable build and off otherwise.
+     */
+    public static void init() {
+        logState = isDebuggable() ? LogState.ENABLED : LogState.DISABLED;
+    }
+
     public static boolean isEnabled() {
         if (logState == LogState.NOT_SET) {
             return isDebuggable();

@@ -2,6 +2,7 @@ package com.tormerio.iap.workflow.task;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
@@ -14,12 +15,13 @@ import android.view.Window;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.tormerio.app.framework.AppFramework;
-import com.tormerio.commons.storage.Logger;
+import net.vallara.common.utils.Logger;
 import com.tormerio.iap.ProductPurchase;
 import com.tormerio.iap.billing.IabServiceConnector;
 import com.tormerio.iap.billing.IabUtils;
 import com.tormerio.iap.workflow.model.PurchaseData;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -59,6 +61,26 @@ public class PurchaseLaunchpad extends Activity {
     private IabServiceConnector billingHelper;
 
     private Handler workerHandler;
+
+    /**
+     * Starts one purchase. The callback gets exactly one outcome, on the main thread; oldSkus may
+     * be null for a plain purchase.
+     */
+    public static void start(Context context, String sku, String itemType, ArrayList<String> oldSkus,
+            String developerPayload, PurchaseCallback callback) {
+        listener = callback;
+        mainHandler = new Handler(Looper.getMainLooper());
+        resultDelivered.set(true);
+        Intent intent = new Intent(context, PurchaseLaunchpad.class);
+        intent.putExtra("sku", sku);
+        intent.putExtra("itemType", itemType);
+        intent.putStringArrayListExtra("oldSkus", oldSkus);
+        intent.putExtra("developerPayload", developerPayload);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
 
     /**
      * Transparent host for one purchase: it binds the billing service, launches the buy intent,
@@ -149,7 +171,7 @@ public class PurchaseLaunchpad extends Activity {
             }
 
             // the inapp/subs purchase has done
-            PurchaseData purchaseDataModel = new PurchaseData(itemType,
+            PurchaseData purchaseDataModel = PurchaseData.fromJson(itemType,
                     purchaseData, dataSignature);
             // The account and last event id extras are optional; a missing event id defaults to 0.
             ProductPurchase ip = new ProductPurchase(

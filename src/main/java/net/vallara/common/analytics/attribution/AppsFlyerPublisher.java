@@ -12,6 +12,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.iid.InstanceID;
 import com.tormerio.app.framework.AppFramework;
 import com.tormerio.app.tracking.TrackingPolicy;
+import com.tormerio.commons.config.ConfigManager;
 import com.tormerio.commons.storage.Preferences;
 
 import java.text.ParsePosition;
@@ -25,8 +26,6 @@ import java.util.regex.Pattern;
 
 import net.vallara.common.analytics.AnalyticsLogger;
 import net.vallara.common.config.ConfigRefresher;
-import net.vallara.common.config.RemoteConfig;
-import net.vallara.common.preference.PreferenceFactory;
 import net.vallara.common.preference.PreferenceStore;
 import net.vallara.common.utils.LaunchInfoStore;
 import net.vallara.common.utils.Logger;
@@ -86,14 +85,14 @@ class AppsFlyerPublisher {
             return;
         }
 
-        String key = RemoteConfig.getString("libCommons", "Analytics", "FlyerKey");
+        String key = ConfigManager.getString("libCommons", "Analytics", "FlyerKey");
         if (!TextUtils.isEmpty(key)) {
             final AppsFlyerLib appsFlyer = AppsFlyerLib.getInstance();
             // Must be called before init, so that the SDK holds events until a customer user id
             // arrives through the listener below.
             appsFlyer.waitForCustomerUserId(true);
 
-            final String senderId = RemoteConfig.getString("libFramework", "Push", "SenderID");
+            final String senderId = ConfigManager.getString("libFramework", "Push", "SenderID");
             if (!TextUtils.isEmpty(senderId)) {
                 appsFlyer.enableUninstallTracking(senderId);
             }
@@ -183,7 +182,7 @@ class AppsFlyerPublisher {
      * set even if every step threw.
      */
     private  void recordInstallConversion(Map<String, String> conversionData) {
-        PreferenceStore sp = PreferenceFactory.getNamed(context,
+        PreferenceStore sp = PreferenceStore.getNamed(context,
                 "Appsflyer_SharedPreference");
 
         if(sp.get(PREF_KEY_HAS_RECORDED, false)){
@@ -266,7 +265,7 @@ class AppsFlyerPublisher {
             AnalyticsLogger.logEvent("Appsflyer_onInstallConversionFailure", "logflurry", Log.getStackTraceString(e));
         }
 
-        PreferenceFactory.getDefault().put(PREF_KEY_HAS_RECORDED, true);
+        PreferenceStore.getDefault(context).put(PREF_KEY_HAS_RECORDED, true);
     }
 
     private static final String PREF_KEY_HAS_RECORDED = "libappframework_key_appsflyer_recorded";
@@ -294,7 +293,7 @@ class AppsFlyerPublisher {
                 events.put("SalePoint", salePoint);
 
                 AnalyticsLogger.logEvent("ResolvedSalePoint", events);
-                PreferenceFactory.getDefault().put(PREF_KEY_SALEPOINT, salePoint);
+                PreferenceStore.getDefault(context).put(PREF_KEY_SALEPOINT, salePoint);
             }
 
         }
@@ -374,7 +373,7 @@ class AppsFlyerPublisher {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
 
-        PreferenceStore sp = PreferenceFactory.getNamed(context,
+        PreferenceStore sp = PreferenceStore.getNamed(context,
                 "Appsflyer_SharedPreference");
 
         if (sp.get(PREF_KEY_REPORT_CLICK_EVENT, false)) {
@@ -498,7 +497,7 @@ class AppsFlyerPublisher {
             return;
         }
 
-        final PreferenceStore sp = PreferenceFactory.getNamed(context, "Appsflyer_SharedPreference");
+        final PreferenceStore sp = PreferenceStore.getNamed(context, "Appsflyer_SharedPreference");
         final JSONObject json = new JSONObject(data);
         sp.putString(LIB_APPFRAMEWORK_APPSFLYER_PUBLISHER, json.toString());
         Logger.debug("AppsFlyerPublisher", "Record message: " + json.toString());
@@ -553,7 +552,7 @@ class AppsFlyerPublisher {
      */
     protected static AttributionManager.AttributionInfo getAttributionInfo(Context context) {
 
-        PreferenceStore sp = PreferenceFactory.getNamed(context, "Appsflyer_SharedPreference");
+        PreferenceStore sp = PreferenceStore.getNamed(context, "Appsflyer_SharedPreference");
 
         JSONObject flyerMessage = null;
 
@@ -657,7 +656,7 @@ class AppsFlyerPublisher {
     }
 
     private static String getStoredSalePoint() {
-        return PreferenceFactory.getDefault().getString(PREF_KEY_SALEPOINT, "");
+        return PreferenceStore.getDefault(AppFramework.getContext()).getString(PREF_KEY_SALEPOINT, "");
     }
 
     /**

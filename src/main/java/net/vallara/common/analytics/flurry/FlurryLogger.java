@@ -71,9 +71,9 @@ public class FlurryLogger {
 
         store = new FlurryStore(context);
 
-        flurryKey = net.vallara.common.config.AppConfig.getString("libCommons", "Analytics", "FlurryKey");
+        flurryKey = com.tormerio.commons.config.ConfigManager.getString("libCommons", "Analytics", "FlurryKey");
         // The event store is on unless the config explicitly sets it to false.
-        eventStoreEnabled = net.vallara.common.config.AppConfig.getBoolean(true,
+        eventStoreEnabled = com.tormerio.commons.config.ConfigManager.getBoolean(true,
                 new String[]{"libCommons", "Analytics", "EnableFlurryEventStore"});
 
         // Without a key, init and the listener are skipped, so stored events are never replayed.

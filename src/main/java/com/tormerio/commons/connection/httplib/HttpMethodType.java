@@ -1,0 +1,7 @@
+package com.tormerio.commons.connection.httplib;
+
+public class HttpMethodType {
+    public enum HttpMethod {
+        GET
+    }
+}
