@@ -438,6 +438,8 @@ public class MainActivity extends BaseActivity {
          */
         private Map<String, Object> findInstalledKeyboard()
         {
+            installedKeyboard = null;
+            keyboardSupported = false;
             List<Map> supportedLockers = ConfigManager.getList("Application", "CurrentTheme", "SupportedKeyboardApps");
             List<PackageInfo> packages = AppFramework.getContext().getPackageManager().getInstalledPackages(0);
             int size = packages.size();

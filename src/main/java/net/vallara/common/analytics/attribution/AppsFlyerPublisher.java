@@ -177,9 +177,9 @@ class AppsFlyerPublisher {
     }
 
     /**
-     * Recording happens once. The flag is read from the named store but written to the default
-     * store. Each step is wrapped separately, so one failure does not skip the others. The flag is
-     * set even if every step threw.
+     * Recording happens once, guarded by a flag in the named store. Each step is wrapped
+     * separately, so one failure does not skip the others. The flag is set even if every step
+     * threw.
      */
     private  void recordInstallConversion(Map<String, String> conversionData) {
         PreferenceStore sp = PreferenceStore.getNamed(context,
@@ -265,7 +265,7 @@ class AppsFlyerPublisher {
             AnalyticsLogger.logEvent("Appsflyer_onInstallConversionFailure", "logflurry", Log.getStackTraceString(e));
         }
 
-        PreferenceStore.getDefault(context).put(PREF_KEY_HAS_RECORDED, true);
+        sp.put(PREF_KEY_HAS_RECORDED, true);
     }
 
     private static final String PREF_KEY_HAS_RECORDED = "libappframework_key_appsflyer_recorded";
