@@ -169,26 +169,8 @@ public class AppsFlyerLib {
         conversionOverride = data == null ? null : new HashMap<String, String>(data);
     }
 
-    /** Drops the singleton and any conversion override (per-install prefs are left alone). */
-    public static synchronized void resetForTest() {
-        instance = null;
-        conversionOverride = null;
-    }
-
     public synchronized String getCustomerUserId() {
         return customerUserId;
-    }
-
-    public synchronized String getUninstallToken() {
-        return uninstallToken;
-    }
-
-    public synchronized String getUninstallSenderId() {
-        return uninstallSenderId;
-    }
-
-    public synchronized String getDevKey() {
-        return devKey;
     }
 
     public synchronized boolean isTrackingStarted() {

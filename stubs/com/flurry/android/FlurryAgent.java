@@ -3,7 +3,7 @@
 // session the event is kept (see getRecordedEvents()) and kFlurryEventRecorded returned.
 // Sessions are counted per onStartSession call: the start that opens a session (count 0 -> 1,
 // after init) calls the listener's onSessionStarted(); onEndSession closes it when the count
-// drops back to 0. Thread-safe; state is static, so tests call resetForTest() between apps.
+// drops back to 0. Thread-safe.
 package com.flurry.android;
 
 import android.content.Context;
@@ -112,20 +112,5 @@ public final class FlurryAgent {
 
     public static synchronized boolean isInitialized() {
         return apiKey != null;
-    }
-
-    public static synchronized boolean isCapturingUncaughtExceptions() {
-        return captureUncaughtExceptions;
-    }
-
-    /** Clears key, listener, flags, sessions and recorded events. */
-    public static synchronized void resetForTest() {
-        apiKey = null;
-        captureUncaughtExceptions = false;
-        logEnabled = false;
-        logEvents = false;
-        listener = null;
-        sessionCount = 0;
-        recorded.clear();
     }
 }

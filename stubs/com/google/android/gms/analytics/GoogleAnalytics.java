@@ -40,10 +40,6 @@ public class GoogleAnalytics {
 
     // ---- test hooks ----
 
-    public synchronized int getLocalDispatchPeriod() {
-        return localDispatchPeriod;
-    }
-
     /** Trackers created by this instance, oldest first. */
     public synchronized List<Tracker> getTrackers() {
         return new ArrayList<Tracker>(trackers);

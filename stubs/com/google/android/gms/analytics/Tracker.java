@@ -57,16 +57,4 @@ public class Tracker {
     public String getTrackingId() {
         return trackingId;
     }
-
-    public synchronized boolean isExceptionReportingEnabled() {
-        return exceptionReporting;
-    }
-
-    public synchronized boolean isAdvertisingIdCollectionEnabled() {
-        return advertisingIdCollection;
-    }
-
-    public synchronized boolean isAutoActivityTrackingEnabled() {
-        return autoActivityTracking;
-    }
 }
