@@ -89,6 +89,7 @@ public class MainActivity extends BaseActivity {
         keyboardNames.put("com.lantavel.colorkeyboard", getString(R.string.rainbow_key_name));
         keyboardNames.put("com.mobipioneer.emojikeyboard", getString(R.string.tiger_key_name));
 
+        findInstalledKeyboard();
         setupViews();
         // The installed-keyboard scan runs only while the first-open flag is unset, and off the UI
         // thread because it walks every installed package.
@@ -144,8 +145,7 @@ public class MainActivity extends BaseActivity {
         recyclerView.addItemDecoration(new SpacingDecoration(spacingPixels));
         recyclerView.setLayoutManager(layoutManager);
 
-        // canShowLocker is read here, before onResume has run findInstalledKeyboard, so it uses
-        // keyboardSupported as it stands at creation.
+        // onCreate has run findInstalledKeyboard, so canShowLocker sees the installed keyboard.
         adapter = new ThemeAdapter(themes, listener,this, canShowLocker());
         recyclerView.setAdapter(adapter);
     }

@@ -113,7 +113,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void supportedKeyboardAppliesThemeAndOffersLockerOnFirstBack() {
+    public void supportedKeyboardAppliesThemeAndOffersLockerOnHeaderAndFirstBack() {
         final Bundle state = new Bundle();
         ShadowContentResolver.registerProviderInternal("com.lantavel.colorkeyboard.locker.provider", new ContentProvider() {
             public Bundle call(String method, String arg, Bundle extras) {
@@ -135,6 +135,12 @@ public class MainActivityTest {
         apply(a);
         assertEquals("Dark Knight Enabled", ShadowToast.getTextOfLatestToast());
         assertEquals("colorkeyboard://theme?pkName=" + ME, shadowOf(app).getNextStartedActivity().getDataString());
+        TextView left = a.findViewById(R.id.theme_detail_left_btn);
+        assertEquals("Set locker", left.getText().toString());
+        left.performClick();
+        Intent set = shadowOf(app).getNextStartedActivity();
+        assertEquals("colorkeyboard://locker?pkName=" + ME, set.getDataString());
+        assertEquals("theme_package_set_button", set.getStringExtra("launchOccasion"));
 
         a.onBackPressed();
         assertFalse(a.isFinishing());

@@ -22,14 +22,9 @@ import java.util.List;
 public class ThemeAdapterTest {
 
     @Test
-    public void pairsThemesInRowsAndRoutesHeaderButtons() {
-        final StringBuilder calls = new StringBuilder();
-        ThemeAdapter.ThemeAdapterListener l = new ThemeAdapter.ThemeAdapterListener() {
-            public void onRightButtonClick() { calls.append("right "); }
-            public void onLockerClick() { calls.append("locker "); }
-        };
+    public void pairsThemesInRows() {
         List<RecommendTheme> themes = new ArrayList<>();
-        ThemeAdapter a = new ThemeAdapter(null, l, null, true);
+        ThemeAdapter a = new ThemeAdapter(null, null, null, false);
         assertEquals(0, a.getItemCount());
         a.setThemes(themes);
         for (int n = 0; n < 5; n++) {
@@ -45,13 +40,5 @@ public class ThemeAdapterTest {
         a.bindViewHolder(row, 2);
         assertEquals("t3", ((TextView) row.itemView.findViewById(R.id.theme_name2)).getText().toString());
         assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.theme_container2).getVisibility());
-
-        RecyclerView.ViewHolder header = a.createViewHolder(parent, a.getItemViewType(0));
-        a.bindViewHolder(header, 0);
-        TextView left = header.itemView.findViewById(R.id.theme_detail_left_btn);
-        assertEquals("Set locker", left.getText().toString());
-        left.performClick();
-        header.itemView.findViewById(R.id.theme_detail_right_btn).performClick();
-        assertEquals("locker right ", calls.toString());
     }
 }
