@@ -312,6 +312,7 @@ public class MainActivity extends BaseActivity {
         else {
             String enableHint = String.format("%s Enable Failed", getString(R.string.app_name));
             ToastUtils.show(enableHint);
+            hideLoading();
         }
     }
 
@@ -382,7 +383,7 @@ public class MainActivity extends BaseActivity {
 
 
     private void showLoading(){
-        // The first call only builds the dialog; later calls show the existing one again.
+        // The first call builds and shows the dialog; later calls show the existing one again.
         if(progressDialog == null){
             progressDialog = new MaterialDialog.Builder(this)
                     .content(getString(R.string.loading_text))
@@ -479,8 +480,9 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears the adapter's reference so delayed callbacks cannot reach this destroyed
-        // activity.
+        // Drops a pending applyTheme and clears the adapter's reference so delayed callbacks
+        // cannot reach this destroyed activity.
+        handler.removeCallbacksAndMessages(null);
         adapter.setListener(null);
         listener = null;
         EventCenter.removeObserver(configListener);

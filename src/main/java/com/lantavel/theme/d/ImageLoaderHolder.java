@@ -9,7 +9,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
  * Configures the shared ImageLoader once, with memory and disk caching on by default.
  */
 public class ImageLoaderHolder {
-    private static ImageLoaderHolder instance;
+    private static volatile ImageLoaderHolder instance;
 
     private ImageLoaderHolder() {
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();

@@ -93,8 +93,8 @@ public class ShareUtils {
         String imagePath = null;
 
         if (filePath != null) {
-            // The bundled image is copied once and reused; an empty file from a failed copy is
-            // rewritten next time.
+            // The bundled image is copied once and reused; a missing or empty file is copied
+            // again.
             File cacheFile = new File(getShareDirectory(), "share_app" + ".png");
             if (!cacheFile.exists() || cacheFile.length() == 0) {
                 cacheFile.getParentFile().mkdirs();
@@ -108,23 +108,19 @@ public class ShareUtils {
     }
 
     /**
-     * Streams are closed only on success; after an exception both stay open and the target file
-     * may be partial.
+     * Both streams are closed; after an exception the partial target file is removed, so the share
+     * carries text only and the next share copies again.
      */
     public static void copyStream(InputStream inputStream, File des) {
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(des);
+        try (InputStream is = inputStream; FileOutputStream fos = new FileOutputStream(des)) {
             byte[] buffer = new byte[1024];
             int c = 0;
-            while ((c = inputStream.read(buffer)) != -1) {
+            while ((c = is.read(buffer)) != -1) {
                 fos.write(buffer, 0, c);
             }
-
-            inputStream.close();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            des.delete();
         }
     }
 

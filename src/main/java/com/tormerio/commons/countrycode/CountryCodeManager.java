@@ -71,23 +71,25 @@ public class CountryCodeManager {
 
         //so, there might be a gap here.
         countryCode = readSavedCountryCode();
+        if (!TextUtils.isEmpty(countryCode)){
+            countryCode = countryCode.toUpperCase();
+        }
+
         // Detection runs off the constructor thread, so for a short time countryCode holds the
         // saved value and may then be replaced by a lower-case telephony value.
         new Thread() {
             @Override
             public void run() {
-                countryCode = detectCountryCode();
-                if (TextUtils.isEmpty(countryCode)){
-                    // The IP lookup starts only when telephony gives nothing; its callback runs on
-                    // the main looper.
+                String detected = detectCountryCode();
+                if (TextUtils.isEmpty(detected)){
+                    // The IP lookup starts only when telephony gives nothing, and the saved code
+                    // stays meanwhile; its callback runs on the main looper.
                     ipLocaleFetcher.fetchIpLocale(ipLocaleCallback, mainHandler);
+                } else {
+                    countryCode = detected;
                 }
             }
         }.start();
-
-        if (!TextUtils.isEmpty(countryCode)){
-            countryCode = countryCode.toUpperCase();
-        }
 
         // Each session start retries the IP lookup while no code is known.
         EventCenter.addObserver("hs.diverse.session.SESSION_START", sessionListener);

@@ -15,7 +15,7 @@ public class RemoteConfigKeys {
     /**
      * Loaded lazily and then kept for the process lifetime; never reloaded.
      */
-    static private Map<String, ?> configMap;
+    static private volatile Map<String, ?> configMap;
 
     /**
      * Double-checked lazy load: the outer check skips locking once loaded, the inner one keeps two

@@ -87,7 +87,9 @@ public class DeviceEnvironment {
     }
 
     private static boolean hasWhichSu() {
-        if (runCommand(new String[]{"/system/xbin/which", "su"}) != null) {
+        // which prints su's path only when su is found; a run with no output means no su.
+        ArrayList<String> execResult = runCommand(new String[]{"/system/xbin/which", "su"});
+        if (execResult != null && !execResult.isEmpty()) {
             return true;
         } else {
             return false;
@@ -130,6 +132,9 @@ public class DeviceEnvironment {
         } catch (Exception e) {
             // Exception reading from InputStreamReader
             e.printStackTrace();
+        } finally {
+            // destroy also closes the process's streams.
+            process.destroy();
         }
 
         return output;

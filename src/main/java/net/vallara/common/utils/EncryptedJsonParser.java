@@ -120,6 +120,11 @@ public final class EncryptedJsonParser {
             case STRING:
                 object = reader.nextString();
                 break;
+            case NULL:
+                // A null is skipped like an unreadable number: callers leave out null values.
+                reader.nextNull();
+                object = null;
+                break;
             default:
                 throw new JsonTokenException("Invalid jsonToke : " + token);
         }

@@ -61,6 +61,11 @@ public class CountryCodeManagerTest {
         } finally {
             server.stop();
         }
+        // Offline, with no SIM or network, the code saved earlier is served, not the locale's.
+        CountryCodeManager.instance = null;
+        CountryCodeManager offline = CountryCodeManager.getInstance();
+        Thread.sleep(200);
+        assertEquals("DE", offline.getCountryCode());
     }
 
     private static String fresh(String awaited) throws InterruptedException {

@@ -42,12 +42,12 @@ public class ConfigTest {
 
     @Test
     public void parsesPlainAndHeaderMarkedJson() throws Exception {
-        String json = "{\"i\":3,\"d\":1.5,\"a\":[1,true],\"o\":{\"k\":2}}";
+        String json = "{\"i\":3,\"d\":1.5,\"a\":[1,true],\"o\":{\"k\":2,\"n\":null}}";
         Map<String, Object> plain = parse(json.getBytes("UTF-8"));
         assertEquals(Integer.valueOf(3), plain.get("i"));
         assertEquals(Double.valueOf(1.5), plain.get("d"));
         assertEquals(Arrays.asList(1, true), plain.get("a"));
-        assertEquals(2, ((Map) plain.get("o")).get("k"));
+        assertEquals(Collections.singletonMap("k", 2), plain.get("o"));
         assertTrue(parse("[1,2]".getBytes()).isEmpty());
 
         ByteArrayOutputStream deflated = new ByteArrayOutputStream();

@@ -72,9 +72,8 @@ public class FacebookAnalytics {
         }
         StringBuffer message = new StringBuffer();
         for (Object obj : objs) {
-            // Each element is dereferenced, so a null argument, such as a null Bundle, throws here
-            // after the event was already sent.
-            message.append(obj.toString() + ", ");
+            // A null argument, such as a null Bundle, is written as "null".
+            message.append(obj + ", ");
         }
         Logger.debug("log Facebook Event: [" + message.toString() + "]");
     }
