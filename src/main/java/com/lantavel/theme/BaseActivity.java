@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 
-import com.tormerio.app.framework.e;
+import com.tormerio.app.framework.SessionTracker;
 
 /**
  * Hooks the framework's calls into onCreate, onStart, onStop and onDestroy, and reports on stop
@@ -22,14 +22,14 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e.a(this);
+        SessionTracker.onActivityCreated(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         dismissDialog();
-        e.b(this);
+        SessionTracker.onActivityDestroyed(this);
 
     }
 
@@ -37,13 +37,13 @@ public class BaseActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         backPressed = false;
-        e.c(this);
+        SessionTracker.onActivityStarted(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        e.a(this, backPressed);
+        SessionTracker.onActivityStopped(this, backPressed);
     }
 
     @Override
