@@ -79,7 +79,7 @@ class AppsFlyerPublisher {
      * token thread rely on SenderID. When SenderID is empty, getToken is still attempted and its
      * failure is only logged.
      */
-    public static void startTracking2(){
+    public static void startTracking(){
 
         if (!isSdkAvailable()) {
             return;
@@ -321,9 +321,9 @@ class AppsFlyerPublisher {
                 String validString = builder.toString();
                 Pattern localPattern = Pattern.compile("((\\d+\\.)+\\d+)|\\d+");
 
-                Matcher matcher1 = localPattern.matcher(validString);
-                if (matcher1.find()) {
-                    String group = matcher1.group(0);
+                Matcher matcher = localPattern.matcher(validString);
+                if (matcher.find()) {
+                    String group = matcher.group(0);
                     // The whole run must match, so trailing or doubled dots reject the value.
                     if (validString.equals(group)){
                         return validString;
@@ -429,18 +429,18 @@ class AppsFlyerPublisher {
         } else {
             Logger.debug("AppsFlyerPublisher", "ClickToInstallTime: " + clickToInstallTimeBucket);
         }
-        Map<String, Object> map1 = new HashMap<>();
-        map1.put("clicktoinstall",clickToInstallTimeBucket);
-        AnalyticsLogger.logInternalEvent(EVENT_ID_LIB_A,map1);
+        Map<String, Object> clickToInstallParams = new HashMap<>();
+        clickToInstallParams.put("clicktoinstall",clickToInstallTimeBucket);
+        AnalyticsLogger.logInternalEvent(EVENT_ID_CLICK_TIMING,clickToInstallParams);
         String clickToDownloadBucket = bucketOf(clickToDownloadSeconds, clickToDownloadBuckets);
         if (TextUtils.isEmpty(clickToDownloadBucket)) {
             Logger.debug("AppsFlyerPublisher", "ClickToDownloadTime - empty: " + clickToDownloadSeconds);
         } else {
             Logger.debug("AppsFlyerPublisher", "ClickToDownloadTime: " + clickToDownloadBucket);
         }
-        Map<String, Object> map2 = new HashMap<>();
-        map2.put("clicktodownloadtime",clickToDownloadBucket);
-        AnalyticsLogger.logInternalEvent(EVENT_ID_LIB_A,map2);
+        Map<String, Object> clickToDownloadParams = new HashMap<>();
+        clickToDownloadParams.put("clicktodownloadtime",clickToDownloadBucket);
+        AnalyticsLogger.logInternalEvent(EVENT_ID_CLICK_TIMING,clickToDownloadParams);
         sp.put(PREF_KEY_REPORT_CLICK_EVENT, true);
     }
 
@@ -483,7 +483,7 @@ class AppsFlyerPublisher {
 
    
 
-    private static final String EVENT_ID_LIB_A = "lib_1";
+    private static final String EVENT_ID_CLICK_TIMING = "lib_1";
     private static final String PREF_KEY_REPORT_CLICK_EVENT = "HasReportAppsflyerClickEvent";
 
     private static final String LIB_APPFRAMEWORK_APPSFLYER_PUBLISHER = "libAppFramework_AppsFlyerPublisher";

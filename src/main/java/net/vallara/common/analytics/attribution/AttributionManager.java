@@ -26,7 +26,7 @@ public class AttributionManager {
         if (ConsentManager.getConsentState() != ConsentManager.ConsentState.ACCEPTED) {
             return;
         }
-        AppsFlyerPublisher.startTracking2();
+        AppsFlyerPublisher.startTracking();
     }
 
     public static AttributionInfo getAttributionInfo(Context context) {
@@ -34,7 +34,7 @@ public class AttributionManager {
     }
 
     /**
-     * Caches only a non-empty value. Until startTracking2 has stored a UID, every call re-reads
+     * Caches only a non-empty value. Until startTracking has stored a UID, every call re-reads
      * preferences and may return "".
      */
     public static String getFlyerUid() {

@@ -28,7 +28,7 @@ public class AnalyticsManager {
 
     public static void logEvent(String eventName, Map<String, String> eventValues) {
         if (flurryLogger != null) {
-            flurryLogger.logEvent2(eventName, eventValues);
+            flurryLogger.logEvent(eventName, eventValues);
         }
     }
 

@@ -122,7 +122,7 @@ public class FlurryLogger {
         started = false;
     }
 
-    public void logEvent2(final String eventName, final Map<String, String> eventValues) {
+    public void logEvent(final String eventName, final Map<String, String> eventValues) {
         if (!flurryAvailable) {
             return;
         }
@@ -156,7 +156,7 @@ public class FlurryLogger {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // This runs on the same handler thread as the inserts in logEvent2. Loading,
+                // This runs on the same handler thread as the inserts in logEvent. Loading,
                 // replaying and deleting therefore never interleave with a new insert.
                 HashMap<Long, FlurryStore.StoredEvent> flurryMap = store.loadEvents();
                 if (flurryMap.isEmpty()) {
