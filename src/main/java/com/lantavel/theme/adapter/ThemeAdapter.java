@@ -237,8 +237,8 @@ public class ThemeAdapter extends RecyclerView.Adapter {
         return (int) (dp * scale + 0.5f);
     }
 
-    public void onAttachedToRecyclerView(RecyclerView e) {
-        super.onAttachedToRecyclerView(e);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
     }
 

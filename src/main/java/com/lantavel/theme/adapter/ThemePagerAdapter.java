@@ -19,9 +19,9 @@ public class ThemePagerAdapter extends PagerAdapter {
     private final Context context;
     private List<BannerItem> themes;
 
-    public ThemePagerAdapter(Context context, List<BannerItem> imageResId) {
+    public ThemePagerAdapter(Context context, List<BannerItem> themes) {
         this.context = context;
-        this.themes = imageResId;
+        this.themes = themes;
     }
 
     @Override

@@ -25,8 +25,8 @@ public class RecommendTheme {
         try {
             // Each entry is expected to be a map with themePkName, mediumPreviewUrl and showName
             // keys; a missing key gives a null field.
-            List<Map<String, String>> themePkNames = (List<Map<String, String>>) ConfigManager.getList("Application", "RecommendThemes");
-            for (Map<String, String> themeMap : themePkNames) {
+            List<Map<String, String>> themeMaps = (List<Map<String, String>>) ConfigManager.getList("Application", "RecommendThemes");
+            for (Map<String, String> themeMap : themeMaps) {
                 // Skips the entry for this app's own package so a theme never recommends itself.
                 if (!ThemeApplication.getContext().getPackageName().equals(themeMap.get("themePkName"))) {
                     RecommendTheme recommendTheme = new RecommendTheme(themeMap.get("themePkName"), themeMap.get("mediumPreviewUrl"), themeMap.get("showName"));

@@ -129,14 +129,14 @@ public class ShareUtils {
      * shows a toast when it is not mounted.
      */
     public static String getShareDirectory() {
-        String shareDictoryPath = null;
+        String shareDirectoryPath = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            shareDictoryPath = AppFramework.getContext().getFilesDir() + File.separator + "shareTheme";
+            shareDirectoryPath = AppFramework.getContext().getFilesDir() + File.separator + "shareTheme";
         } else {
             Toast.makeText(AppFramework.getContext(), "SD card is not available!", Toast.LENGTH_SHORT).show();
         }
 
-        return shareDictoryPath;
+        return shareDirectoryPath;
     }
 
     public static void shareToApps(Context context, String titleForShareDialog, String themeDownloadLink,

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class IpLocaleFetcher {
 
-    private final static String TAG = "a";
+    private final static String TAG = "IpLocaleFetcher";
 
     private final static String PREF_KEY_IPLOCALE = "hs.app.iplocale.PREF_KEY_IPLOCALE";
 

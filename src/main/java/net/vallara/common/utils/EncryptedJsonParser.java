@@ -28,22 +28,22 @@ public final class EncryptedJsonParser {
 
     private static byte[] header = new byte[]{'A', 'C', 'B', 'J', 'A', 1, 0};
 
-    private static Object readStream(InputStream i) {
+    private static Object readStream(InputStream stream) {
         byte[] header = new byte[EncryptedJsonParser.header.length];
         InputStream inputStream;
         try {
-            i.read(header);
+            stream.read(header);
         } catch (IOException e) {
             return null;
         }
         if (arrayEquals(header, EncryptedJsonParser.header)) {
-            i = decrypt(i);
-            i = inflate(i);
-            inputStream = i;
+            stream = decrypt(stream);
+            stream = inflate(stream);
+            inputStream = stream;
         } else {
             // put the bytes already read back in front of the stream
             ByteArrayInputStream headerStream = new ByteArrayInputStream(header);
-            inputStream = new SequenceInputStream(headerStream, i);
+            inputStream = new SequenceInputStream(headerStream, stream);
         }
 
         JsonReader reader = null;
@@ -68,8 +68,8 @@ public final class EncryptedJsonParser {
         }
     }
 
-    public static Map<String, Object> parse(InputStream i) {
-        Object json = readStream(i);
+    public static Map<String, Object> parse(InputStream stream) {
+        Object json = readStream(stream);
         if (json == null || !(json instanceof Map)) {
             json = new LinkedHashMap<String, Object>();
         }
@@ -162,8 +162,8 @@ public final class EncryptedJsonParser {
         return true;
     }
 
-    private static InputStream decrypt(InputStream i) {
-        if (i == null) {
+    private static InputStream decrypt(InputStream stream) {
+        if (stream == null) {
             return null;
         }
         StringBuilder key = new StringBuilder()
@@ -176,20 +176,20 @@ public final class EncryptedJsonParser {
             cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
             SecretKeySpec secretKeySpec = new SecretKeySpec(key.toString().getBytes("UTF-8"), "AES");
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
-            i = new CipherInputStream(i, cipher);
-            return i;
+            stream = new CipherInputStream(stream, cipher);
+            return stream;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    private static InputStream inflate(InputStream i) {
-        if (i == null) {
+    private static InputStream inflate(InputStream stream) {
+        if (stream == null) {
             return null;
         }
         Inflater decompresser = new Inflater();
-        i = new InflaterInputStream(i, decompresser);
-        return i;
+        stream = new InflaterInputStream(stream, decompresser);
+        return stream;
     }
 }

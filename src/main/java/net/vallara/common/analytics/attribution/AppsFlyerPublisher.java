@@ -282,14 +282,14 @@ class AppsFlyerPublisher {
         }
         String storedSalePoint = getStoredSalePoint();
         if (TextUtils.isEmpty(storedSalePoint)){
-            String afAdsetId = conversionData.get("af_adset");
-            if (TextUtils.isEmpty(afAdsetId) || "null".equalsIgnoreCase(afAdsetId)) {
-                afAdsetId = conversionData.get("adset");
+            String adsetName = conversionData.get("af_adset");
+            if (TextUtils.isEmpty(adsetName) || "null".equalsIgnoreCase(adsetName)) {
+                adsetName = conversionData.get("adset");
             }
-            if (!TextUtils.isEmpty(afAdsetId)) {
-                String salePoint = extractSalePoint(afAdsetId);
+            if (!TextUtils.isEmpty(adsetName)) {
+                String salePoint = extractSalePoint(adsetName);
                 Map<String, String> events = new HashMap<String, String>();
-                events.put("AdSet", afAdsetId);
+                events.put("AdSet", adsetName);
                 events.put("SalePoint", salePoint);
 
                 AnalyticsLogger.logEvent("ResolvedSalePoint", events);
@@ -301,13 +301,13 @@ class AppsFlyerPublisher {
     }
 
     // Takes the dotted number that directly follows "prd" in the adset name, or "0".
-    private String extractSalePoint(String afAdsetId) {
+    private String extractSalePoint(String adsetName) {
         String pattern = "prd";
-        int start = afAdsetId.indexOf(pattern);
+        int start = adsetName.indexOf(pattern);
         if (start != -1){
             // The offset 3 is the length of "prd". Only the first occurrence is examined. For
             // example, "x_prd1.5_y" gives "1.5", while "prd1..2" or "prd" give "0".
-            String substring = afAdsetId.substring(start + 3);
+            String substring = adsetName.substring(start + 3);
             if (!TextUtils.isEmpty(substring)){
                 StringBuilder builder = new StringBuilder();
                 char[] chars = substring.toCharArray();
@@ -631,10 +631,10 @@ class AppsFlyerPublisher {
         if (TextUtils.isEmpty(adsetString)) {
             return "unknown";
         }
-        String lowerAdset = "-" + adsetString.replaceAll(" ", "") + "-";
+        String delimitedAdset = "-" + adsetString.replaceAll(" ", "") + "-";
 
-        if (lowerAdset.contains("[") && lowerAdset.contains("]")) {
-            String inner = lowerAdset.substring(lowerAdset.indexOf("[") + 1, lowerAdset.indexOf("]"));
+        if (delimitedAdset.contains("[") && delimitedAdset.contains("]")) {
+            String inner = delimitedAdset.substring(delimitedAdset.indexOf("[") + 1, delimitedAdset.indexOf("]"));
             String[] split = inner.split("-");
             if (split.length == 3) {
                 return split[0] + "-" + split[1];
@@ -642,7 +642,7 @@ class AppsFlyerPublisher {
         }
         Pattern pattern = Pattern.compile("(-|\\+)[0-9]{1,2}(-|\\+)");
 
-        Matcher matcher = pattern.matcher(lowerAdset);
+        Matcher matcher = pattern.matcher(delimitedAdset);
 
         if (matcher.find()) {
             String group = matcher.group(0);
@@ -668,10 +668,10 @@ class AppsFlyerPublisher {
         if (TextUtils.isEmpty(adsetString)) {
             return AttributionManager.AttributionInfo.Gender.UNKNOWN;
         }
-        String lowerAdset = "-" + adsetString.replaceAll(" ", "") + "-";
+        String delimitedAdset = "-" + adsetString.replaceAll(" ", "") + "-";
 
-        if (lowerAdset.contains("[") && lowerAdset.contains("]")) {
-            String inner = lowerAdset.substring(lowerAdset.indexOf("[") + 1, lowerAdset.indexOf("]"));
+        if (delimitedAdset.contains("[") && delimitedAdset.contains("]")) {
+            String inner = delimitedAdset.substring(delimitedAdset.indexOf("[") + 1, delimitedAdset.indexOf("]"));
             String[] split = inner.split("-");
             if (split.length == 3) {
                 String gender = split[2];
@@ -685,7 +685,7 @@ class AppsFlyerPublisher {
 
         // Strips every character except letters, digits, CJK ideographs and the parentheses listed
         // in the class.
-        String replaced = lowerAdset.replaceAll("[^(a-zA-Z0-9\\u4e00-\\u9fa5)]", "");
+        String replaced = delimitedAdset.replaceAll("[^(a-zA-Z0-9\\u4e00-\\u9fa5)]", "");
         if (replaced != null) {
             if (replaced.contains("男")) {
                 return AttributionManager.AttributionInfo.Gender.MALE;
@@ -694,18 +694,18 @@ class AppsFlyerPublisher {
             }
         }
 
-        Pattern malePtern = Pattern.compile("(-|\\+)(M|m|male|Male|MALE)(-|\\+)");
+        Pattern malePattern = Pattern.compile("(-|\\+)(M|m|male|Male|MALE)(-|\\+)");
 
-        Matcher maleMatcher = malePtern.matcher(lowerAdset);
+        Matcher maleMatcher = malePattern.matcher(delimitedAdset);
 
         if (maleMatcher.find()) {
             return AttributionManager.AttributionInfo.Gender.MALE;
         }
 
 
-        Pattern femalePtern = Pattern.compile("(-|\\+)(W|w|F|f|Female|female|FEMALE)(-|\\+)");
+        Pattern femalePattern = Pattern.compile("(-|\\+)(W|w|F|f|Female|female|FEMALE)(-|\\+)");
 
-        Matcher femaleMatcher = femalePtern.matcher(lowerAdset);
+        Matcher femaleMatcher = femalePattern.matcher(delimitedAdset);
 
         if (femaleMatcher.find()) {
             return AttributionManager.AttributionInfo.Gender.FEMALE;

@@ -164,9 +164,8 @@ public class FlurryLogger {
                     return;
                 }
                 boolean pendingComplete = LaunchStats.isPendingComplete();
-                // Despite the name, this list holds the row ids to delete: events that were sent,
-                // plus events given up on.
-                ArrayList<String> failedIds = new ArrayList<>();
+                // The row ids to delete: events that were sent, plus events given up on.
+                ArrayList<String> idsToDelete = new ArrayList<>();
                 for (Map.Entry<Long, FlurryStore.StoredEvent> entry : flurryMap.entrySet()) {
                     long itemId = entry.getKey();
                     FlurryStore.StoredEvent item = entry.getValue();
@@ -178,11 +177,11 @@ public class FlurryLogger {
                     if (FlurryEventRecordStatus.kFlurryEventFailed == resultStatus && !pendingComplete) {
                         continue;
                     }
-                    failedIds.add(String.valueOf(itemId));
+                    idsToDelete.add(String.valueOf(itemId));
                     Logger.info(TAG, "logStoredFlurry() status=" + resultStatus + " " + itemId + "=" + item.eventName);
                 }
 
-                store.deleteEvents(failedIds);
+                store.deleteEvents(idsToDelete);
                 Logger.info(TAG, "logStoredFlurry() success");
             }
         });
@@ -267,63 +266,63 @@ public class FlurryLogger {
             }
 
             // Failure to open the database is reported to Flurry and shows up here as null.
-            SQLiteDatabase mDatabase = openDatabase();
-            if (null != mDatabase) {
-                return mDatabase.insert(TABLE_NAME, null, contentValues);
+            SQLiteDatabase database = openDatabase();
+            if (null != database) {
+                return database.insert(TABLE_NAME, null, contentValues);
             }
             return -1;
         }
 
         private SQLiteDatabase openDatabase() {
-            SQLiteDatabase mDatabase = null;
+            SQLiteDatabase database = null;
             try {
-                mDatabase = getWritableDatabase();
+                database = getWritableDatabase();
             } catch (Exception e) {
                 Map<String, String> exceptionContext = new HashMap<>();
                 exceptionContext.put("Exception", e.getMessage());
                 // The open failure is reported through Flurry itself, not through the local log.
                 FlurryAgent.logEvent("FLURRYLOGGER_CANT_getWritableDatabase", exceptionContext);
             }
-            return mDatabase;
+            return database;
         }
 
         HashMap<Long, StoredEvent> loadEvents() {
-            SQLiteDatabase mDatabase = openDatabase();
-            if (null != mDatabase) {
-                return readEvents(mDatabase);
+            SQLiteDatabase database = openDatabase();
+            if (null != database) {
+                return readEvents(database);
             }
             return new HashMap<>();
         }
 
-        void deleteEvents(ArrayList<String> failedIds) {
+        void deleteEvents(ArrayList<String> idsToDelete) {
             // A null or empty list skips opening the database.
-            if (failedIds == null || failedIds.isEmpty()) {
+            if (idsToDelete == null || idsToDelete.isEmpty()) {
                 return;
             }
 
-            SQLiteDatabase mDatabase = null;
+            SQLiteDatabase database = null;
             try {
-                mDatabase = openDatabase();
-                if (null != mDatabase) {
-                    mDatabase.beginTransaction();
-                    for (String item : failedIds) {
+                database = openDatabase();
+                if (null != database) {
+                    database.beginTransaction();
+                    for (String item : idsToDelete) {
                         // Each id is concatenated into the where clause. This relies on the
                         // strings being numeric row ids built from getLong values.
-                        mDatabase.delete(TABLE_NAME, "rowid = " + item, null);
+                        database.delete(TABLE_NAME, "rowid = " + item, null);
                     }
-                    mDatabase.setTransactionSuccessful();
+                    database.setTransactionSuccessful();
                 }
             } catch (Exception e) {
                 // If any delete throws, setTransactionSuccessful is never reached. endTransaction
                 // then rolls back every deletion in the batch.
                 Logger.info(TAG, Log.getStackTraceString(e));
             } finally {
-                if (mDatabase != null) {
+                if (database != null) {
                     try {
-                        mDatabase.endTransaction();
+                        database.endTransaction();
                         // The database is closed after each delete batch. The next openDatabase
                         // call reopens it.
-                        mDatabase.close();
+                        database.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -331,16 +330,16 @@ public class FlurryLogger {
             }
         }
 
-        private HashMap<Long, StoredEvent> readEvents(SQLiteDatabase mDatabase) {
-            HashMap<Long, StoredEvent> lists = new HashMap<>();
+        private HashMap<Long, StoredEvent> readEvents(SQLiteDatabase database) {
+            HashMap<Long, StoredEvent> events = new HashMap<>();
             Cursor cursor = null;
 
             try {
                 // rowid is SQLite's implicit row id. The table declares no primary key, so this is
                 // the only stable key for deletion.
-                cursor = mDatabase.query(TABLE_NAME, new String[]{"rowid", KEY_EVENT_NAME, KEY_EVENT_VALUES}, null, null, null, null, null);
+                cursor = database.query(TABLE_NAME, new String[]{"rowid", KEY_EVENT_NAME, KEY_EVENT_VALUES}, null, null, null, null, null);
                 if (cursor == null) {
-                    return lists;
+                    return events;
                 }
                 Logger.info(TAG, "getFlurryItems(), cursor count = " + cursor.getCount());
 
@@ -357,7 +356,7 @@ public class FlurryLogger {
                         // The unchecked cast assumes only Map<String, String> values were written,
                         // which is what insertEvent stores.
                         Map<String, String> eventValues = (Map<String, String>) objectInputStream.readObject();
-                        lists.put(itemId, new StoredEvent(eventName, eventValues));
+                        events.put(itemId, new StoredEvent(eventName, eventValues));
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                         // stop reading at an entry whose class cannot be resolved
@@ -390,7 +389,7 @@ public class FlurryLogger {
                     cursor.close();
                 }
             }
-            return lists;
+            return events;
         }
 
         /**
