@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setupViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The config value wins; the fallback is the app name plus " Theme".
         title = ConfigManager.getString(getString(R.string.app_name) + " Theme", new String[]{"Application","CurrentTheme", "ThemeName"});
         toolbar.setTitle(title);
@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity {
             AnalyticsLogger.logEvent("theme_mainpage_first_viewed","themeName",getString(R.string.app_name));
         }
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recommend_recycler_view);
+        final RecyclerView recyclerView = findViewById(R.id.recommend_recycler_view);
         assert recyclerView != null;
         recyclerView.setNestedScrollingEnabled(false);
         themes=RecommendTheme.loadRecommendThemes();
@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity {
         if(!keyboardSupported){
             return false;
         }
-        String uriStr = "content://" + (String)installedKeyboard.get("PackageName") + ".locker.provider";
+        String uriStr = "content://" + installedKeyboard.get("PackageName") + ".locker.provider";
         Logger.debug(LOG_TAG, "uriStr: " + uriStr);
         Uri uri = Uri.parse(uriStr);
         Bundle bundle;
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity {
         // An installed but too-old keyboard is offered for update; with none installed the
         // colorkeyboard package is the default.
         if(installedKeyboard!=null){
-            keyboardName = keyboardNames.get((String)installedKeyboard.get("PackageName"));
+            keyboardName = keyboardNames.get(installedKeyboard.get("PackageName"));
             keyboardPackage = (String)installedKeyboard.get("PackageName");
         }else{
             keyboardName = colorName;

@@ -58,8 +58,8 @@ public class SplashActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
-        progressImage = (ImageView) findViewById(R.id.progress_bar);
-        progressText = (TextView) findViewById(R.id.progress_text);
+        progressImage = findViewById(R.id.progress_bar);
+        progressText = findViewById(R.id.progress_text);
         LoadingDrawable drawable = new LoadingDrawable();
         progressImage.setImageDrawable(drawable);
         progressHandler.sendEmptyMessage(1);

@@ -107,7 +107,7 @@ public class ThemeAdapter extends RecyclerView.Adapter {
             // (1080-48)/2+12 = 528px wide and (int)(528*0.88) = 464px high.
             params1.width = (com.tormerio.app.framework.AppFramework.getContext().getResources().getDisplayMetrics().widthPixels - 3 * com.tormerio.app.framework.AppFramework.getContext().getResources().getDimensionPixelOffset(R.dimen.theme_activity_horizontal_margin)) / 2
                     + DensityUtils.dpToPx(4);
-            params1.height = (int) ((double) params1.width * 0.88);
+            params1.height = (int) (params1.width * 0.88);
             params2.width = params1.width;
             params2.height = params1.height;
         }
@@ -130,9 +130,9 @@ public class ThemeAdapter extends RecyclerView.Adapter {
         // indicator. The pager fields always point at the most recently bound header.
         if (holder.viewType == 0) {
             pagerContainer = holder.itemView.findViewById(R.id.view_pager_container);
-            viewPager = (ViewPager) holder.itemView.findViewById(R.id.view_pager);
-            pagerIndicator = (PagerIndicator) holder.itemView.findViewById(R.id.pagerIndicator);
-            final Button leftButton = (Button) holder.itemView.findViewById(R.id.theme_detail_left_btn);
+            viewPager = holder.itemView.findViewById(R.id.view_pager);
+            pagerIndicator = holder.itemView.findViewById(R.id.pagerIndicator);
+            final Button leftButton = holder.itemView.findViewById(R.id.theme_detail_left_btn);
             if (lockerMode) {
                 leftButton.setText(com.tormerio.app.framework.AppFramework.getContext().getString(R.string.theme_card_set_locker));
             }
@@ -169,9 +169,8 @@ public class ThemeAdapter extends RecyclerView.Adapter {
 
             updatePagerSize();
         } else {
-            List<RecommendTheme> list = themes;
             // Row p holds themes 2(p-1) and 2(p-1)+1. Example: row 3 shows indices 4 and 5.
-            final RecommendTheme theme = list.get((position - 1) * 2);
+            final RecommendTheme theme = themes.get((position - 1) * 2);
             ImageLoaderHolder.getInstance().displayImage(theme.previewUrl, holder.themeImage1, imageOptions);
             holder.themeContainer1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -189,8 +188,8 @@ public class ThemeAdapter extends RecyclerView.Adapter {
             });
 
             // With an odd count the last row has only one theme, and the second card is hidden.
-            if (list.size() > (position - 1) * 2 + 1) {
-                final RecommendTheme theme2 = list.get((position - 1) * 2 + 1);
+            if (themes.size() > (position - 1) * 2 + 1) {
+                final RecommendTheme theme2 = themes.get((position - 1) * 2 + 1);
                 ImageLoaderHolder.getInstance().displayImage(theme2.previewUrl, holder.themeImage2, imageOptions);
                 holder.themeName2.setText(theme2.showName);
                 holder.moreMenu2.setOnClickListener(new View.OnClickListener() {
@@ -256,12 +255,12 @@ public class ThemeAdapter extends RecyclerView.Adapter {
             // Only item rows look up their card views. A header holder leaves them null, so it
             // must never be bound as an item row.
             if (viewType == 1) {
-                themeImage1 = (ImageView) view.findViewById(R.id.theme_image1);
-                themeImage2 = (ImageView) view.findViewById(R.id.theme_image2);
-                themeContainer1 = (CardView) view.findViewById(R.id.theme_container1);
-                themeContainer2 = (CardView) view.findViewById(R.id.theme_container2);
-                themeName1 = (TextView) view.findViewById(R.id.theme_name1);
-                themeName2 = (TextView) view.findViewById(R.id.theme_name2);
+                themeImage1 = view.findViewById(R.id.theme_image1);
+                themeImage2 = view.findViewById(R.id.theme_image2);
+                themeContainer1 = view.findViewById(R.id.theme_container1);
+                themeContainer2 = view.findViewById(R.id.theme_container2);
+                themeName1 = view.findViewById(R.id.theme_name1);
+                themeName2 = view.findViewById(R.id.theme_name2);
                 moreMenu1 = view.findViewById(R.id.more_menu_image1);
                 moreMenu2 = view.findViewById(R.id.more_menu_image2);
             }

@@ -30,7 +30,7 @@ public class ThemePagerAdapter extends PagerAdapter {
         View imageLayout = View.inflate(context, R.layout.theme_viewpager_item, null);
         BannerItem theme = themes.get(position);
 
-        final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.item_fragment_image);
+        final ImageView imageView = imageLayout.findViewById(R.id.item_fragment_image);
         imageView.setImageResource(theme.resourceId);
         container.addView(imageLayout);
         // The page view itself serves as the key object, which is what the identity check in the

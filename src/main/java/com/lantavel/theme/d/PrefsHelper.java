@@ -16,12 +16,8 @@ public class PrefsHelper {
      * Missing keys read as false.
      */
     public static boolean getBooleanPref(String prefName) {
-        boolean value = false;
-
         SharedPreferences prefs = AppFramework.getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        value = prefs.getBoolean(prefName, false);
-
-        return value;
+        return prefs.getBoolean(prefName, false);
     }
 
 

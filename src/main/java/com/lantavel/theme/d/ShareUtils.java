@@ -229,8 +229,8 @@ public class ShareUtils {
                     }
 
                     public int compareAppInfo(HashMap<String, String> firstApp, HashMap<String, String> secondApp) {
-                        return ((String) firstApp.get("simpleName"))
-                                .compareTo((String) secondApp.get("simpleName"));
+                        return firstApp.get("simpleName")
+                                .compareTo(secondApp.get("simpleName"));
                     }
                 });
 
@@ -266,7 +266,7 @@ public class ShareUtils {
                 // The chooser needs one base intent, so the last entry becomes it and the rest go
                 // in as initial intents; the list is non-empty here because at least one app
                 // passed the filter.
-                Intent lastIntent = (Intent) targetShareIntents.remove(targetShareIntents.size() - 1);
+                Intent lastIntent = targetShareIntents.remove(targetShareIntents.size() - 1);
                 openInChooser = Intent.createChooser(lastIntent, intentTitle);
 
                 Parcelable[] parcelableTargetIntents = new Parcelable[targetShareIntents.size()];

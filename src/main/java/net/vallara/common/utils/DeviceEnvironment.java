@@ -3,10 +3,8 @@ package net.vallara.common.utils;
 import android.os.Build;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,7 +119,6 @@ public class DeviceEnvironment {
             return null;
         }
 
-        BufferedWriter os = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
         BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
         try {

@@ -49,8 +49,7 @@ public final class EncryptedJsonParser {
         JsonReader reader = null;
         try {
             reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
-            Object result = readValue(reader);
-            return result;
+            return readValue(reader);
         } catch (UnsupportedEncodingException ignore) {
             return null;
         } catch (IOException ignore) {

@@ -451,7 +451,6 @@ class AppsFlyerPublisher {
      * strings must keep this format, or Long.valueOf throws.
      */
     private String bucketOf(long value, String[] buckets) {
-        String returnString = "";
         for (String bucket : buckets) {
             String[] detail = bucket.split("_");
             String[] timing = detail[1].split("-");
@@ -478,7 +477,7 @@ class AppsFlyerPublisher {
                 }
             }
         }
-        return returnString;
+        return "";
     }
 
    
@@ -617,8 +616,7 @@ class AppsFlyerPublisher {
 
     static String getStoredFlyerUid() {
         Preferences sp = Preferences.getInstanceNamed(AppFramework.getContext(), "Appsflyer_SharedPreference");
-        String currentuid = sp.getStringDirect("LIBAPPFRAMEWORKAPPFLYERID", "");
-        return  currentuid;
+        return sp.getStringDirect("LIBAPPFRAMEWORKAPPFLYERID", "");
     }
 
 
