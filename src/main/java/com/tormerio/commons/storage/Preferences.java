@@ -3,6 +3,7 @@ package com.tormerio.commons.storage;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.ContentObserver;
+import android.os.Build;
 
 import com.tormerio.app.framework.AppFramework;
 
@@ -11,7 +12,7 @@ import net.vallara.common.preference.PreferenceStore;
 /**
  * This class is a wrapper around the preference store. There is a default instance for the app.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class Preferences {
     /**
      * Store that every call delegates to; assigned by initPreference or getInstanceNamed, so use

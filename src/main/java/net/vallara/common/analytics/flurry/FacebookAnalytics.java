@@ -19,7 +19,7 @@ public class FacebookAnalytics {
         // The field initializer runs before this body, so this assignment is the value that
         // sticks; below API 15 or without the Facebook SDK on the classpath every call becomes a
         // no-op.
-        sdkAvailable = Build.VERSION.SDK_INT >= 15 && isSdkAvailable();
+        sdkAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && isSdkAvailable();
     }
 
     private boolean isSdkAvailable() {
