@@ -24,6 +24,7 @@ import com.tormerio.app.framework.LaunchStats;
 import com.tormerio.commons.config.ConfigManager;
 import com.tormerio.commons.event.EventCenter;
 import com.tormerio.commons.event.EventListener;
+import com.tormerio.commons.storage.Preferences;
 import net.vallara.common.utils.Logger;
 import net.vallara.common.analytics.AnalyticsLogger;
 import com.tormerio.commons.storage.StorageBase;
@@ -127,8 +128,8 @@ public class MainActivity extends BaseActivity {
         toolbar.setTitleTextColor(Color.BLACK);
         setSupportActionBar(toolbar);
         // Logged only on the very first launch, and the preference stops it from repeating.
-        if (!com.tormerio.commons.storage.Preferences.getInstance().getBoolean("theme_mainpage_first_viewed", false) && LaunchStats.getLaunchCount() == 1) {
-            com.tormerio.commons.storage.Preferences.getInstance().putBoolean("theme_mainpage_first_viewed", true);
+        if (!Preferences.getInstance().getBoolean("theme_mainpage_first_viewed", false) && LaunchStats.getLaunchCount() == 1) {
+            Preferences.getInstance().putBoolean("theme_mainpage_first_viewed", true);
             Logger.info("theme_mainpage_first_viewed");
             AnalyticsLogger.logEvent("theme_mainpage_first_viewed","themeName",getString(R.string.app_name));
         }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.tormerio.app.framework.AppFramework;
+import com.tormerio.app.store.StoreHelper;
 import com.lantavel.theme.MainActivity;
 import com.lantavel.theme.c.BannerItem;
 import com.lantavel.theme.c.RecommendTheme;
@@ -105,7 +107,7 @@ public class ThemeAdapter extends RecyclerView.Adapter {
             // The screen width minus three margins (left, middle, right) is split between the two
             // cards, plus 4dp each. Example: 1080px screen, 16px margin, density 3 gives
             // (1080-48)/2+12 = 528px wide and (int)(528*0.88) = 464px high.
-            params1.width = (com.tormerio.app.framework.AppFramework.getContext().getResources().getDisplayMetrics().widthPixels - 3 * com.tormerio.app.framework.AppFramework.getContext().getResources().getDimensionPixelOffset(R.dimen.theme_activity_horizontal_margin)) / 2
+            params1.width = (AppFramework.getContext().getResources().getDisplayMetrics().widthPixels - 3 * AppFramework.getContext().getResources().getDimensionPixelOffset(R.dimen.theme_activity_horizontal_margin)) / 2
                     + DensityUtils.dpToPx(4);
             params1.height = (int) (params1.width * 0.88);
             params2.width = params1.width;
@@ -134,14 +136,14 @@ public class ThemeAdapter extends RecyclerView.Adapter {
             pagerIndicator = holder.itemView.findViewById(R.id.pagerIndicator);
             final Button leftButton = holder.itemView.findViewById(R.id.theme_detail_left_btn);
             if (lockerMode) {
-                leftButton.setText(com.tormerio.app.framework.AppFramework.getContext().getString(R.string.theme_card_set_locker));
+                leftButton.setText(AppFramework.getContext().getString(R.string.theme_card_set_locker));
             }
             leftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Routes the click by the button's current label, not by lockerMode. The
                     // locker label goes to the listener; any other label shares the theme.
-                    if (TextUtils.equals(leftButton.getText(), com.tormerio.app.framework.AppFramework.getContext().getString(R.string.theme_card_set_locker))) {
+                    if (TextUtils.equals(leftButton.getText(), AppFramework.getContext().getString(R.string.theme_card_set_locker))) {
                         if (listener != null) {
                             listener.onLockerClick();
                         }
@@ -152,7 +154,7 @@ public class ThemeAdapter extends RecyclerView.Adapter {
             });
             headerThemes = BannerItem.loadBanners();
 
-            pagerAdapter = new ThemePagerAdapter(com.tormerio.app.framework.AppFramework.getContext(), headerThemes);
+            pagerAdapter = new ThemePagerAdapter(AppFramework.getContext(), headerThemes);
             viewPager.setAdapter(pagerAdapter);
 
             pagerIndicator.setViewPager(viewPager);
@@ -217,16 +219,16 @@ public class ThemeAdapter extends RecyclerView.Adapter {
         // The click is logged to both trackers before the package name is handed on.
         AnalyticsTracker.sendScreenEvent(MainActivity.class.getSimpleName(), "RecommendTheme_clicked", theme.packageName);
         EventLogger.logEvent("RecommendTheme_clicked", "packageName", theme.packageName);
-        com.tormerio.app.store.StoreHelper.openStore(theme.packageName);
+        StoreHelper.openStore(theme.packageName);
     }
 
     private void updatePagerSize() {
-        int screenwidth = com.tormerio.app.framework.AppFramework.getContext().getResources().getDisplayMetrics().widthPixels;
+        int screenwidth = AppFramework.getContext().getResources().getDisplayMetrics().widthPixels;
         ViewGroup.LayoutParams layoutParams = pagerContainer.getLayoutParams();
         layoutParams.width = screenwidth;
         // Banner keeps a 1080:850 ratio. Example: a 720px-wide screen gives 720*850/1080 = 566px.
         // The params are changed in place.
-        layoutParams.height = (int) (com.tormerio.app.framework.AppFramework.getContext().getResources().getDisplayMetrics().widthPixels * 850 * 1.0f / 1080);
+        layoutParams.height = (int) (AppFramework.getContext().getResources().getDisplayMetrics().widthPixels * 850 * 1.0f / 1080);
     }
 
     public static int dpToPx(float dp) {

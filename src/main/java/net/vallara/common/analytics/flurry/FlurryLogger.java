@@ -15,6 +15,7 @@ import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryAgentListener;
 import com.flurry.android.FlurryEventRecordStatus;
 import com.tormerio.app.framework.LaunchStats;
+import com.tormerio.commons.config.ConfigManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -71,9 +72,9 @@ public class FlurryLogger {
 
         store = new FlurryStore(context);
 
-        flurryKey = com.tormerio.commons.config.ConfigManager.getString("libCommons", "Analytics", "FlurryKey");
+        flurryKey = ConfigManager.getString("libCommons", "Analytics", "FlurryKey");
         // The event store is on unless the config explicitly sets it to false.
-        eventStoreEnabled = com.tormerio.commons.config.ConfigManager.getBoolean(true,
+        eventStoreEnabled = ConfigManager.getBoolean(true,
                 new String[]{"libCommons", "Analytics", "EnableFlurryEventStore"});
 
         // Without a key, init and the listener are skipped, so stored events are never replayed.
